@@ -1,22 +1,20 @@
 package com.elverel.common;
 
 /**
- * Releases, before the JVM exits, the native handles of objects that their callers never closed.
+ * Runs the garbage collector and the pending finalizers when the JVM exits, so that each
+ * ServerConnection that its caller never closed releases its native handle.
  */
 public class ShutdownHook {
     private static boolean registered;
 
-    /**
-     * Adds the JVM shutdown hook once, however many classes call this. The hook runs the garbage
-     * collector and the pending finalizers, so that each ServerConnection's finalize closes it.
-     */
+    /** Adds the hook once, however many classes call this. */
     public static synchronized void register() {
-        if (registered)
-            return;
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            System.gc();
-            System.runFinalization();
-        }));
-        registered = true;
+        if (!registered) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                System.gc();
+                System.runFinalization();
+            }));
+            registered = true;
+        }
     }
 }

@@ -26,10 +26,7 @@ public class StringUtils {
         ShutdownHook.register();
     }
 
-    /**
-     * @return the string as a NUL-terminated native string in the jna.encoding charset, held in
-     * memory that JNA frees once the returned Pointer is no longer reachable.
-     */
+    /** @return the string, NUL-terminated in the jna.encoding charset, in memory that JNA owns. */
     public static Pointer ToTableauString(String value) {
         byte[] bytes = Native.toByteArray(value);
         Memory memory = new Memory(bytes.length);
@@ -37,8 +34,6 @@ public class StringUtils {
         return memory;
     }
 
-    /**
-     * @return the text of the library's last error.
-     */
+    /** @return the text of the library's last error. */
     public static native String TabGetLastErrorMessage();
 }
