@@ -12,7 +12,7 @@ public class StringUtils {
     static {
         if (System.getProperty("jna.encoding") == null) {
             System.setProperty("jna.encoding", "UTF8");
-        };
+        }
 
         try {
             Native.register("TableauServer");

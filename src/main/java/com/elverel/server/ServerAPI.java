@@ -21,7 +21,7 @@ public class ServerAPI {
             // JNA reads jna.encoding when converting strings, so it is set before registering. A
             // value already given on the command line is kept.
             System.setProperty("jna.encoding", "UTF8");
-        };
+        }
     
         try {
             Native.register("TableauServer");

@@ -21,7 +21,7 @@ public class ServerConnection {
         // go for System property 1st, default to UTF8
         if (System.getProperty("jna.encoding") == null) {
             System.setProperty("jna.encoding", "UTF8");
-        };
+        }
     
         try {
             // Native.register binds only the natives of the class that calls it, so this class
